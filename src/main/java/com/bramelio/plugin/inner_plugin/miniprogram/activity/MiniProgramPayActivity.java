@@ -57,6 +57,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
 
 	@Override
 	public void bindView() {
+		if (isFinishing()) return; // initData already reported a bad voucher
 		if (!weApi.isWXAppInstalled()) {
 			MerchantRouteManager.getInstance().callMerchantFail(
 					BRAMELIO_ERROR_CODE.PE007.name(),

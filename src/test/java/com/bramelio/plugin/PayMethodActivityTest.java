@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 12: the order through B001, B002 and the Alipay SDK to the merchant. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,17 @@ public class PayMethodActivityTest {
     assertEquals("00", merchant.result.getStringExtra("respCode"));
     assertEquals("A", Pay.gateway.lastRequest("B002").optString("appId"));
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void baiduPayResultStopsTheWait() throws Exception {
+    PayTask.setResultStatus("9000");
+    ActivityController<PayMethodActivity> controller = Pay.pay("5", "appId=A&mhtOrderNo=M&payChannelType=5");
+    assertEquals("00", Pay.result().respCode);
+    controller.start().resume();
+    Thread.sleep(200);
+    Pay.await(() -> true);
+    assertEquals(1, Pay.results.size());
   }
 
   @Test

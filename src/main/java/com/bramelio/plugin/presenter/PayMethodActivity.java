@@ -189,6 +189,10 @@ public class PayMethodActivity extends BasePresenter {
     return payMethodActivity.payDone;
   }
 
+  public static void setPayDone(PayMethodActivity payMethodActivity, Boolean payDone) {
+    payMethodActivity.payDone = payDone;
+  }
+
   public static void setAliPayLaunched(PayMethodActivity payMethodActivity, Boolean aliPayLaunched) {
     payMethodActivity.aliPayLaunched = aliPayLaunched;
   }

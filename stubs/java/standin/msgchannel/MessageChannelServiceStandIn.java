@@ -127,7 +127,7 @@ public class MessageChannelServiceStandIn extends IConnectionManagerInterface.St
 
     /**
      * Makes the service resolvable by its action and bindable to this instance (Robolectric's
-     * package manager and bindService, reached by reflection: this file is compiled with the main
+     * package manager and application, reached by reflection: this file is compiled with the main
      * sources).
      */
     public static MessageChannelServiceStandIn register(Application app, String extra) {
@@ -145,6 +145,9 @@ public class MessageChannelServiceStandIn extends IConnectionManagerInterface.St
             application.getClass().getMethod("setComponentNameAndServiceForBindServiceForIntent",
                     Intent.class, ComponentName.class, IBinder.class)
                     .invoke(application, new Intent(ACTION).setComponent(COMPONENT), COMPONENT, service);
+            // As on a device, unbinding doesn't call onServiceDisconnected.
+            application.getClass().getMethod("setUnbindServiceCallsOnServiceDisconnected", boolean.class)
+                    .invoke(application, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

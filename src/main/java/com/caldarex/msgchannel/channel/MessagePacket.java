@@ -105,8 +105,8 @@ public class MessagePacket<M> {
 
     /**
      * clazz selects the payload parser. Only VeMessage.class and VeCmd.class fill message; any
-     * other class leaves it null. Malformed JSON returns a packet with type 0, the same as
-     * TYPE_MSG, and null fields. Missing keys give 0 or "".
+     * other class leaves it null. Malformed JSON throws IllegalArgumentException. Missing keys
+     * give 0 or "".
      */
     public static <T> MessagePacket<T> fromJson(String json, Class<?> clazz) {
         MessagePacket<T> msgPkt = new MessagePacket<>();
@@ -125,6 +125,7 @@ public class MessagePacket<M> {
                 msgPkt.message = VeCmd.fromJson(jsonObject.optString("message"));
             }
         } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
         return msgPkt;
     }

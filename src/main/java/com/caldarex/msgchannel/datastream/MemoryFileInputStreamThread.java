@@ -8,7 +8,6 @@ import com.caldarex.msgchannel.api.IRemoteStreamChannelListener;
 import com.caldarex.msgchannel.utils.Logger;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 

@@ -228,8 +228,12 @@ public class MessageChannelServiceStandIn extends IConnectionManagerInterface.St
     }
 
     /** What the game streamed on that stream, once the game closed it (or after 5 s). */
-    public byte[] streamed(String streamId) throws InterruptedException {
-        mInStreamEnds.get(streamId).await(5, TimeUnit.SECONDS);
+    public byte[] streamed(String streamId) {
+        try {
+            mInStreamEnds.get(streamId).await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         ByteArrayOutputStream bytes = mInStreams.get(streamId);
         synchronized (bytes) {
             return bytes.toByteArray();

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.caldarex.gson.Gson;
+import com.google.gson.Gson;
 import com.caldarex.messagesdk.util.CloudEnvUtils;
 import com.caldarex.messagesdk.util.RegistParams;
 import com.caldarex.messagesdk.util.RegistTask;
@@ -411,12 +411,12 @@ public class MessageSDK {
         message.setUid(uid);
         message.setAck(0);
         MessageInfo messageInfo = new MessageInfo(mid, payload);
-        sendWithRetry(message);
         if (futureCounts.size() < 100) {
             if (sendListener != null) {
                 sendListeners.put(mid, sendListener);
             }
         }
+        sendWithRetry(message);
 
         return messageInfo;
     }
@@ -436,8 +436,8 @@ public class MessageSDK {
     public void setUserID(String userID) {
         uid = userID;
         if (connected) {
-            disConnect();
             pendingReconnect = true;
+            disConnect();
         } else {
             connectSocket();
         }

@@ -1,0 +1,11 @@
+package com.caldarex.messagesdk.socket;
+
+public interface OnWebSocketListener {
+    void onConnect();
+
+    void onDisConnect();
+
+    void onError();
+
+    void onMessage(String message);
+}

@@ -27,10 +27,11 @@ public class SendRulesTest {
         Thread.sleep(200);
         assertNotNull(sdk.sendMessage("once", null));
 
+        Thread.sleep(5); // a mid is "M" + the millisecond clock
         server.holdAcks(true);
         String mid = sdk.sendMessage("lost", (ok, m) -> results.add(ok + m)).getMid();
         await(() -> results.size() == 2);
         assertEquals("false" + mid, results.get(1));
-        assertEquals(3, Collections.frequency(server.received(), "lost"));
+        await(() -> Collections.frequency(server.received(), "lost") == 3);
     }
 }

@@ -35,7 +35,7 @@ public class XMessagePathTest {
         XMessageSDK.setTestConfigInfo("{\"level\":3}");
         MessageSdkHelper.init(activity, got::add, listener);
         assertEquals(List.of("err", "ok2"), results);
-        await(() -> MessageSdkHelper.xMessageSDK.isConnected());
+        await(() -> MessageSdkHelper.xMessageSDK.isConnected() && !server.connections().isEmpty());
         assertEquals(activity.getPackageName(), server.connections().get(0).get("sid"));
 
         server.push("hello");

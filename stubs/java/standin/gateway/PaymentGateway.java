@@ -2,18 +2,15 @@
 package standin.gateway;
 
 import com.bramelio.plugin.conf.code.TRANS_TYPE;
+import com.caldarex.msgchannel.utils.DigestUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -102,7 +99,7 @@ public class PaymentGateway {
         String funcode = query != null && query.startsWith("funcode=") ? query.substring(8) : "";
         JSONObject answer;
         try {
-            JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             lastRequests.put(funcode, request);
             if (stallMillis > 0) {
                 Thread.sleep(stallMillis);
@@ -158,7 +155,7 @@ public class PaymentGateway {
         order.mhtOrderNo = form.get("mhtOrderNo");
         order.payChannelType = form.get("payChannelType");
         order.nowPayOrderNo = "NP" + System.currentTimeMillis() + sequence.incrementAndGet();
-        order.sign = sha256(order.appId + "|" + order.mhtOrderNo + "|" + order.nowPayOrderNo);
+        order.sign = DigestUtils.md5Hex(order.appId + "|" + order.mhtOrderNo + "|" + order.nowPayOrderNo);
         orders.put(order.nowPayOrderNo, order);
         if (!sk001) {
             return new JSONObject().put("nowPayOrderNo", order.nowPayOrderNo)
@@ -219,27 +216,6 @@ public class PaymentGateway {
             }
         }
         return fields;
-    }
-
-    private static String sha256(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String body, String location) throws IOException {

@@ -1,6 +1,7 @@
 // Stand-in for MessageSDK's message server: HTTP bid lookup and REST register, and the WebSocket that checks the sign and acks each message.
 package standin.messagesdk;
 
+import com.caldarex.msgchannel.utils.DigestUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -16,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,7 +123,7 @@ public class MessageServerStandIn extends WebSocketServer {
             String cid = data.get("cid").getAsString();
             for (String[] app : apps.values()) {
                 if (app[0].equals(cpid) && app[1].equals(cid)) {
-                    String sign = sign(cpid + "|" + cid + "|" + System.nanoTime());
+                    String sign = DigestUtils.md5Hex(cpid + "|" + cid + "|" + System.nanoTime());
                     signs.add(sign);
                     JsonObject serv = new JsonObject();
                     serv.addProperty("serverIp", "127.0.0.1");
@@ -144,18 +144,6 @@ public class MessageServerStandIn extends WebSocketServer {
             answer.addProperty("msg", "bad request");
         }
         reply(ex, 200, answer.toString());
-    }
-
-    private static String sign(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {

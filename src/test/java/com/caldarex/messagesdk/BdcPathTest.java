@@ -37,12 +37,9 @@ public class BdcPathTest {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("baidu.cloud.gaming").setPackage(name.getPackageName()).setComponent(name), name, gaming);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            List<String> results = new CopyOnWriteArrayList<>();
+            TestEnv.Results results = new TestEnv.Results();
             List<MessageInfo> got = new CopyOnWriteArrayList<>();
-            MessageSdkHelper.init(activity, got::add, new CallbackListener() {
-                public void onSuccess(String m) { results.add("ok" + m); }
-                public void onError(String m) { results.add("err" + m); }
-            });
+            MessageSdkHelper.init(activity, got::add, results);
             await(() -> !results.isEmpty());
             assertEquals(List.of("ok3"), results);
             assertEquals("{\"init\":1}", MessageSdkHelper.getInitMessage());

@@ -28,12 +28,9 @@ public class DirectPathTest {
         ApiEndpoints.restApiUrl = server.baseUrl() + "/s/rest/api";
         TestEnv.cloudFiles("system-info", "cloud\n", pkg + "-cid", "cid7\n", pkg + "-serviceid", "sv1",
                 pkg + "-mtoken", "mt", pkg + "-config", "{\"cfg\":1}", "cid7-paystr", "{\"clientType\":3,\"payStr\":\"ps\"}");
-        List<String> results = new CopyOnWriteArrayList<>();
+        TestEnv.Results results = new TestEnv.Results();
         List<MessageInfo> got = new CopyOnWriteArrayList<>();
-        MessageSdkHelper.init(activity, got::add, new CallbackListener() {
-            public void onSuccess(String m) { results.add("ok" + m); }
-            public void onError(String m) { results.add("err" + m); }
-        });
+        MessageSdkHelper.init(activity, got::add, results);
         await(() -> !server.connections().isEmpty());
         assertEquals(List.of("ok1"), results);
         Map<String, String> q = server.connections().get(0);

@@ -23,12 +23,9 @@ public class HscPathTest {
         MessageChannelServiceStandIn service =
                 MessageChannelServiceStandIn.register(RuntimeEnvironment.getApplication(), "{\"extra\":\"hsc-init\"}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> results = new CopyOnWriteArrayList<>();
+        TestEnv.Results results = new TestEnv.Results();
         List<MessageInfo> got = new CopyOnWriteArrayList<>();
-        MessageSdkHelper.init(activity, got::add, new CallbackListener() {
-            public void onSuccess(String m) { results.add("ok" + m); }
-            public void onError(String m) { results.add("err" + m); }
-        });
+        MessageSdkHelper.init(activity, got::add, results);
         await(() -> !results.isEmpty());
         assertEquals(List.of("ok4"), results);
         assertEquals("hsc-init", MessageSdkHelper.getInitMessage());

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +20,8 @@ public class OffCloudTest {
         MessageServerStandIn server = MessageServerStandIn.start(activity.getPackageName(), "bid8", "c8");
         setStatic("apiBaseUrl", server.baseUrl() + "/down");
         setStatic("defaultBidUrl", server.baseUrl() + "/sdk/android/index?pkg_name=" + activity.getPackageName());
-        List<String> results = new CopyOnWriteArrayList<>();
-        MessageSdkHelper.init(activity, m -> fail(), new CallbackListener() {
-            public void onSuccess(String m) { results.add("ok" + m); }
-            public void onError(String m) { results.add("err" + m); }
-        });
+        TestEnv.Results results = new TestEnv.Results();
+        MessageSdkHelper.init(activity, m -> fail(), results);
         await(() -> !results.isEmpty());
         assertEquals(List.of("ok1"), results);
         assertEquals("", MessageSdkHelper.getInitMessage());

@@ -20,20 +20,16 @@ public class XMessagePathTest {
     public void phoneInfoBackendConnectsSendsAndReceives() throws Exception {
         CloudSocketServerStandIn server = CloudSocketServerStandIn.start("ph1", "tk1");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> results = new CopyOnWriteArrayList<>();
+        TestEnv.Results results = new TestEnv.Results();
         List<MessageInfo> got = new CopyOnWriteArrayList<>();
-        CallbackListener listener = new CallbackListener() {
-            public void onSuccess(String m) { results.add("ok" + m); }
-            public void onError(String m) { results.add("err" + m); }
-        };
         XMessageSDK.setIsTestMode(true);
         XMessageSDK.setTestPhoneInfo("{\"ws_url\":\"" + server.url() + "\"}");
-        MessageSdkHelper.init(activity, got::add, listener);
+        MessageSdkHelper.init(activity, got::add, results);
         assertEquals(List.of("err"), results);
 
         XMessageSDK.setTestPhoneInfo("{\"ws_url\":\"" + server.url() + "\",\"phone_id\":\"ph1\",\"token\":\"tk1\"}");
         XMessageSDK.setTestConfigInfo("{\"level\":3}");
-        MessageSdkHelper.init(activity, got::add, listener);
+        MessageSdkHelper.init(activity, got::add, results);
         assertEquals(List.of("err", "ok2"), results);
         await(() -> MessageSdkHelper.xMessageSDK.isConnected() && !server.connections().isEmpty());
         assertEquals(activity.getPackageName(), server.connections().get(0).get("sid"));

@@ -26,10 +26,7 @@ public class ChannelMessagesTest {
 
     @Before
     public void connect() {
-        service = MessageChannelServiceStandIn.register(app, "{\"extra\":\"x\"}");
-        client.init(app, "uid", "key", events);
-        Events.idle(0);
-        events.list.clear();
+        service = events.connect(client, "{\"extra\":\"x\"}");
     }
 
     @Test

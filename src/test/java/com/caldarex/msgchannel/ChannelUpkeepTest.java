@@ -28,10 +28,7 @@ public class ChannelUpkeepTest {
 
     @Before
     public void connect() {
-        service = MessageChannelServiceStandIn.register(app, "{}");
-        client.init(app, "uid", "key", events);
-        Events.idle(0);
-        events.list.clear();
+        service = events.connect(client, "{}");
     }
 
     @Test

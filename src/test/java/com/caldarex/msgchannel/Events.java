@@ -8,14 +8,28 @@ import com.caldarex.msgchannel.api.IGeneralDataHandler;
 import com.caldarex.msgchannel.api.IMessageHandler;
 import com.caldarex.msgchannel.api.IRemoteStreamChannelListener;
 import com.caldarex.msgchannel.api.VeMessage;
+import com.caldarex.msgchannel.api.VeMessageChannelClient;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.RuntimeEnvironment;
+
+import standin.msgchannel.MessageChannelServiceStandIn;
+
 /** Records every callback of the channel as one line. */
 public class Events implements IMessageHandler, IGeneralDataHandler, IRemoteStreamChannelListener {
     public final List<String> list = new CopyOnWriteArrayList<>();
+
+    /** Registers the service stand-in and brings the client to CONNECTED, with these events cleared. */
+    public MessageChannelServiceStandIn connect(VeMessageChannelClient client, String extra) {
+        MessageChannelServiceStandIn service = MessageChannelServiceStandIn.register(RuntimeEnvironment.getApplication(), extra);
+        client.init(RuntimeEnvironment.getApplication(), "uid", "key", this);
+        idle(0);
+        list.clear();
+        return service;
+    }
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -49,6 +49,15 @@ public class ChannelMessagesTest {
     }
 
     @Test
+    public void getExtraWhileNotConnectedAnswersOnlyCode2() {
+        VeMessageChannelClient idle = new VeMessageChannelClient();
+        idle.init(app, "uid2", "key", events);
+        idle.requestGeneralData("get_extra", events);
+        Events.idle(0);
+        assertEquals(List.of("data 2 no connections !", "state 1", "init"), events.list);
+    }
+
+    @Test
     public void clientMessagesArriveAndType0IsAcked() {
         service.sendClientMessage("one", true);
         service.sendClientMessage("two", false);

@@ -55,12 +55,13 @@ public class ChannelRulesTest {
     @Test
     public void commandsBeforeTheLinkAreResentOnceConnectedAtMost200() {
         MessageChannelServiceStandIn.register(app, "x");
-        client.init(app, "uid", "key", events);
+        MessageChannelDelegate delegate = new MessageChannelDelegate(app, "uid", "key");
+        delegate.setGeneralDataHandler(events);
+        delegate.connect();
         for (int i = 0; i < 201; i++) {
-            client.requestGeneralData("get_extra", events);
+            delegate.sendCommandToSystem(new VeCmd("get_extra"));
         }
         Events.idle(0);
-        assertEquals(201, events.list.stream().filter("data 2 no connections !"::equals).count());
         assertEquals(200, events.list.stream().filter("data 0 x"::equals).count());
     }
 

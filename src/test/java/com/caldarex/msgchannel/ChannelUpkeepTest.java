@@ -55,6 +55,15 @@ public class ChannelUpkeepTest {
     }
 
     @Test
+    public void aSecondInitSkipsTheOldChannelsReleaseOnce() {
+        client.init(app, "uid", "key", events);
+        Events.idle(0);
+        service.broadcastReleaseChannel();
+        Events.idle(0);
+        assertEquals(List.of("state 1", "init"), events.list);
+    }
+
+    @Test
     public void releaseStopsAndInitRestartsUntilDestroy() {
         service.broadcastReleaseChannel();
         Events.idle(0);

@@ -55,6 +55,9 @@ public class VeMessageChannelClient {
         Logger.d("monitorMCSStatus");
         if (mMCSStatusReceiver == null) {
             mMCSStatusReceiver = new MCSStatusReceiver();
+        } else {
+            // Still registered by an earlier init without destroy.
+            return;
         }
 
         IntentFilter filter = new IntentFilter();
@@ -135,6 +138,7 @@ public class VeMessageChannelClient {
 
         if (!mMessageChannelDelegate.isConnected()) {
             listener.onGeneralDataBack(IGeneralDataHandler.ERROR_CODE_FAILED_NO_CONNECTION, "no connections !");
+            return;
         }
 
         // The listener is handed over before the command goes out, so a reply always has a handler

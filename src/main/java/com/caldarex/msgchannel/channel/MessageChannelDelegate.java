@@ -247,8 +247,9 @@ public class MessageChannelDelegate {
                 try {
                     IBinder receiverBinder = mDataHandler.getReceiverBinder();
                     IBinder messageSender = mAidlConnectInterface.connect(mUserId, mPackageName, mAccessKey, receiverBinder);
-                    // A null sender means the access key was rejected. Returning here skips
-                    // onBinderConnected, so no sniffer starts and the rebind loop is not stopped.
+                    // A null sender means the access key was rejected. Returning here, as on a
+                    // remote exception, skips onBinderConnected, so no sniffer starts and the
+                    // rebind loop is not stopped.
                     if (messageSender == null) {
                         // Verified failed
                         MessageChannelDelegate.this.onFailed(5, "Verified failed, check the accessKey");
@@ -257,6 +258,7 @@ public class MessageChannelDelegate {
                     mDataHandler.setMessageSender(messageSender);
                 } catch (RemoteException e) {
                     Logger.e("onServiceConnected: " + e.getMessage());
+                    return;
                 }
 
                 onBinderConnected();
@@ -407,7 +409,7 @@ public class MessageChannelDelegate {
         }
     }
 
-    private void putMessageToPendingQueue(VeMessage message, boolean needAck) {
+    private synchronized void putMessageToPendingQueue(VeMessage message, boolean needAck) {
         PendingMessage pendingMessage = new PendingMessage(message, needAck);
         mPendingQueue.add(pendingMessage);
         // The pending queue holds at most 200 entries. The 201st add drops the oldest one.
@@ -508,7 +510,9 @@ public class MessageChannelDelegate {
             Logger.w(e.getMessage());
         }
 
-        mPendingQueue.clear();
+        synchronized (this) {
+            mPendingQueue.clear();
+        }
 
         if (mSendingMsgQueue != null) {
             mSendingMsgQueue.clear();
@@ -739,8 +743,11 @@ public class MessageChannelDelegate {
             // Copy the queue and clear it before resending. A resend that fails calls
             // putMessageToPendingQueue, which would otherwise change mPendingQueue while this loop
             // walks it. Resent messages use the 30 s default timeout, not their own.
-            List<PendingMessage> temp = new ArrayList<>(mPendingQueue);
-            mPendingQueue.clear();
+            List<PendingMessage> temp;
+            synchronized (MessageChannelDelegate.this) {
+                temp = new ArrayList<>(mPendingQueue);
+                mPendingQueue.clear();
+            }
             for (PendingMessage pendingMessage : temp) {
                 if (pendingMessage.msg instanceof VeCmd) {
                     sendCommandToSystem((VeCmd) pendingMessage.msg);

@@ -22,6 +22,7 @@ class BDCHelper {
 	private XMessageHandler messageHandler = null;
 	private final ServiceConnection connection;
 	private IBaiduCloudAppChannel channel;
+	private boolean bound;
 
 	BDCHelper(final Activity activity, final CallbackListener callbackListener) {
 		this.activity = activity;
@@ -94,8 +95,9 @@ class BDCHelper {
 	}
 
 	public void disconnect() {
-		if (channel != null) {
+		if (bound) {
 			activity.unbindService(connection);
+			bound = false;
 			channel = null;
 		}
 	}
@@ -116,6 +118,7 @@ class BDCHelper {
 			callbackListener.onError("bindService == false");
 			return false;
 		}
+		bound = true;
 		return true;
 	}
 

@@ -59,6 +59,8 @@ public class HSCHelper {
                                 JSONObject jsonObject = new JSONObject(s);
                                 if (jsonObject.has("extra")) {
                                     initMessage = jsonObject.getString("extra");
+                                } else {
+                                    initMessage = "";
                                 }
                             } catch (Exception e) {
                                 initMessage = "";

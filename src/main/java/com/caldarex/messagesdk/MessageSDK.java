@@ -52,6 +52,7 @@ public class MessageSDK {
     private ScheduledExecutorService scheduler;
     private int registerAttempts = 0;
     private long lastSendTime;
+    private long lastMid;
     private String lastPayload;
     private boolean registering = false;
     private ConcurrentHashMap<String, FutureCount> futureCounts;
@@ -136,6 +137,7 @@ public class MessageSDK {
         this.packageName = packageName;
         this.appId = appId;
         runningCloud = false;
+        jsonParser = new Gson();
 
         String systemInfo = CloudEnvUtils.getSystemInfo();
         SdkLog.w(TAG, "systemInfo:" + systemInfo);
@@ -151,7 +153,6 @@ public class MessageSDK {
             return;
         }
 
-        jsonParser = new Gson();
         payStrInfo = CloudEnvUtils.getPayStrInfo(cidInfo.getCid());
 
         register();
@@ -327,7 +328,7 @@ public class MessageSDK {
     @Deprecated
     public static MessageSDK getInstance(String packageName, String accessKeyId, String accessKeySecret) {
         synchronized (MessageSDK.class) {
-            return getInstance(packageName, accessKeySecret);
+            return getInstance(packageName, accessKeyId);
         }
     }
 
@@ -402,7 +403,11 @@ public class MessageSDK {
         lastPayload = payload;
 
         Message message = new Message();
-        String mid = "M" + System.currentTimeMillis();
+        String mid;
+        synchronized (this) {
+            // the millisecond clock, one past the last mid when two sends share a millisecond
+            mid = "M" + (lastMid = Math.max(System.currentTimeMillis(), lastMid + 1));
+        }
         message.setMid(mid);
         message.setPayload(payload);
         message.setFrom("m_" + cidInfo.getCid());

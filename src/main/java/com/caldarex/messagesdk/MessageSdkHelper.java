@@ -70,8 +70,7 @@ public class MessageSdkHelper {
                     Log.i(TAG, "getBid: 使用备用响应。");
                     result = XMessageSDK.httpGet(defaultBidUrl, null);
                 }
-                // If both requests return nothing, or code is not 200, the listener is never
-                // called.
+                // If both requests return nothing, or code is not 200, the listener gets onError.
                 if (result != null && result.length() > 0) {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -85,6 +84,7 @@ public class MessageSdkHelper {
                                     listener.onSuccess(bid);
                                 }
                             });
+                            return;
                         }
                     } catch (Exception e) {
                         e.getMessage();
@@ -97,8 +97,15 @@ public class MessageSdkHelper {
                             }
                         });
                         Log.e(TAG, String.format("getBid: %s\n%s\n%s", pkgName, apiURL, result), e);
+                        return;
                     }
                 }
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError("");
+                    }
+                });
             }
         }).start();
     }
@@ -305,19 +312,20 @@ public class MessageSdkHelper {
             needSend = (messageSDK != null && messageSDK.isRunningCloud());
         } else if (bdcHelper != null) {
             i = 200;
-            needSend = bdcHelper.isRunningOnCloud();
+            needSend = !onlyOnCloud || bdcHelper.isRunningOnCloud();
         } else if (hscHelper != null) {
             i = 300;
-            needSend = hscHelper.isRunningOnCloud();
+            needSend = !onlyOnCloud || hscHelper.isRunningOnCloud();
         } else {
-            needSend = (xMessageSDK != null && xMessageSDK.isRunningOnCloud());
+            needSend = (xMessageSDK != null && (!onlyOnCloud || xMessageSDK.isRunningOnCloud()));
         }
 
         Toast.makeText(activity, String.format("needSend%d=%s", i, needSend), Toast.LENGTH_SHORT).show();
 
-        // With onlyOnCloud false this always returns false. Direct and phone-info sends return
-        // true without waiting for delivery; BDC and HSC return their own result.
-        if (needSend && onlyOnCloud) {
+        // With onlyOnCloud false the cloud check is skipped, except in direct mode, which sends only
+        // on cloud. Direct and phone-info sends return true without waiting for delivery; BDC and
+        // HSC return their own result.
+        if (needSend) {
             Toast.makeText(activity, "Before sendMessage.", Toast.LENGTH_SHORT).show();
 
             JSONObject json = new JSONObject();

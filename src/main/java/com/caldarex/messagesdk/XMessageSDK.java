@@ -145,7 +145,7 @@ public class XMessageSDK {
 
     /**
      * Reschedules itself on every run and pings only while connected, so the loop keeps going
-     * across connection drops.
+     * across connection drops; disconnect stops it and a send that reconnects starts it again.
      */
     private final Runnable runnable = new Runnable() {
         public void run() {
@@ -184,6 +184,7 @@ public class XMessageSDK {
 
     // 断开连接
     public void disconnect() {
+        handler.removeCallbacks(runnable);
         if (webSocket != null) {
             try {
                 webSocket.disconnect();
@@ -220,6 +221,8 @@ public class XMessageSDK {
     public void sendMessage(String message) {
         if (!webSocket.isConnected()) {
             webSocket.reconnect();
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 15 * 1000);
         }
 
         // 发送消息

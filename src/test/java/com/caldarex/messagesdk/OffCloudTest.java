@@ -19,11 +19,15 @@ public class OffCloudTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MessageServerStandIn server = MessageServerStandIn.start(activity.getPackageName(), "bid8", "c8");
         setStatic("apiBaseUrl", server.baseUrl() + "/down");
-        setStatic("defaultBidUrl", server.baseUrl() + "/sdk/android/index?pkg_name=" + activity.getPackageName());
+        setStatic("defaultBidUrl", server.baseUrl() + "/sdk/android/index?pkg_name=unknown");
         TestEnv.Results results = new TestEnv.Results();
         MessageSdkHelper.init(activity, m -> fail(), results);
         await(() -> !results.isEmpty());
-        assertEquals(List.of("ok1"), results);
+        assertEquals(List.of("err"), results);
+        setStatic("defaultBidUrl", server.baseUrl() + "/sdk/android/index?pkg_name=" + activity.getPackageName());
+        MessageSdkHelper.init(activity, m -> fail(), results);
+        await(() -> results.size() == 2);
+        assertEquals(List.of("err", "ok1"), results);
         assertEquals("", MessageSdkHelper.getInitMessage());
         assertFalse(MessageSdkHelper.isRunningOnCloud());
         assertNull(MessageSdkHelper.messageSDK.sendMessage("x", null));

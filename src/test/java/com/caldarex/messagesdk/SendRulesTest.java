@@ -4,6 +4,7 @@ import static com.caldarex.messagesdk.TestEnv.await;
 import static org.junit.Assert.*;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -33,5 +34,14 @@ public class SendRulesTest {
         await(() -> results.size() == 2);
         assertEquals("false" + mid, results.get(1));
         await(() -> Collections.frequency(server.received(), "lost") == 3);
+
+        server.holdAcks(false);
+        List<String> mids = new CopyOnWriteArrayList<>();
+        List<Boolean> acked = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 10; i++) { // several of these share a millisecond
+            mids.add(sdk.sendMessage("p" + i, (ok, m) -> acked.add(ok)).getMid());
+        }
+        assertEquals(10, new HashSet<>(mids).size());
+        await(() -> acked.size() == 10 && !acked.contains(false));
     }
 }

@@ -2,9 +2,12 @@ package com.caldarex.messagesdk;
 
 import static com.caldarex.messagesdk.TestEnv.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import com.caldarex.messagesdk.entity.MessageInfo;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
@@ -41,7 +44,8 @@ public class XMessagePathTest {
 
         MessageSdkHelper.sendMessage("up");
         assertTrue(MessageSdkHelper.paymentInterception("https://pay.example/o1", true));
-        await(() -> server.received().size() == 2);
+        assertTrue(MessageSdkHelper.paymentInterception("https://pay.example/o6", false));
+        await(() -> server.received().size() == 3);
         assertEquals("up", server.received().get(0));
         JSONObject pay = new JSONObject(server.received().get(1));
         assertEquals("payUrl", pay.getString("type"));
@@ -51,5 +55,6 @@ public class XMessagePathTest {
         assertTrue(MessageSdkHelper.isRunningOnCloud());
         MessageSdkHelper.disconnect();
         await(() -> !MessageSdkHelper.xMessageSDK.isConnected());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // no heartbeat left
     }
 }

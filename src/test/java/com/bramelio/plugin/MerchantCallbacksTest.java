@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Handler;
 
 import com.bramelio.plugin.manager.loader.NativeLoader;
 import com.bramelio.plugin.presenter.PayMethodActivity;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,18 @@ public class MerchantCallbacksTest {
     controller.start().resume();
     assertEquals("02", Pay.result().respCode);
     assertTrue(controller.get().isFinishing());
+  }
+
+  @Test
+  public void baiduPayResultAfterReturnIsNotCancelled() throws Exception {
+    ActivityController<PayMethodActivity> controller = Pay.pay("5", "appId=A&mhtOrderNo=M&payChannelType=5");
+    PayMethodActivity.setAliPayLaunched(controller.get(), true);
+    controller.start().resume();
+    Thread.sleep(100);
+    Handler handler = PayMethodActivity.getHandler(controller.get());
+    handler.sendMessage(handler.obtainMessage(0, Collections.singletonMap("resultStatus", "9000")));
+    assertEquals("00", Pay.result().respCode);
+    assertEquals(1, Pay.results.size());
   }
 
   @Test

@@ -136,6 +136,15 @@ public class MiniProgramPayActivityTest {
   }
 
   @Test
+  public void noVoucherGivesPE005AndFinishes() throws Exception {
+    installWeChat();
+    Intent intent = new Intent(Pay.app(), MiniProgramPayActivity.class).putExtra("appId", "A")
+        .putExtra("mhtOrderNo", "M").putExtra("type", "8");
+    assertTrue(Robolectric.buildActivity(MiniProgramPayActivity.class, intent).create().get().isFinishing());
+    assertEquals("PE005", Pay.result().errorCode);
+  }
+
+  @Test
   public void noWeChatGivesPE007() throws Exception {
     Robolectric.buildActivity(MiniProgramPayActivity.class, Pay.sk001("2", "8")).create();
     assertEquals("PE007", Pay.result().errorCode);

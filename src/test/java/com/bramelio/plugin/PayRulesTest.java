@@ -8,7 +8,9 @@ import com.bramelio.plugin.manager.route.MerchantRouteManager;
 import com.bramelio.plugin.model.PayMethodModel;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules the payment jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest {
+
+  /** A merchant activity whose onActivityResult comes from its base class. */
+  public static class Checkout extends Pay.Merchant {
+  }
 
   @Test
   public void aliPayResultMapping() {
@@ -65,5 +71,41 @@ public class PayRulesTest {
     MerchantRouteManager.getInstance().callMerchantUnknown("x");
     assertTrue(Pay.errors.get(0) instanceof NoSuchMethodException);
     assertEquals("03", Pay.results.get(0).respCode);
+  }
+
+  @Test
+  public void inheritedOnActivityResultGetsTheResult() throws Exception {
+    Pay.setUp();
+    Checkout checkout = Robolectric.buildActivity(Checkout.class).get();
+    MessageCache.getInstance().setMerchantCallResultActivity(checkout);
+    MerchantRouteManager.getInstance().callMerchantCancel();
+    assertEquals("02", checkout.result.getStringExtra("respCode"));
+    assertTrue(Pay.errors.isEmpty());
+  }
+
+  @Test
+  public void activityOnlyMerchantWithoutOnActivityResult() throws Exception {
+    Pay.setUp();
+    MessageCache.getInstance().setMerchantCallResultReceive(null)
+        .setMerchantCallResultActivity(Robolectric.buildActivity(Pay.Shop.class).get());
+    MerchantRouteManager.getInstance().callMerchantUnknown("x");
+  }
+
+  @Test
+  public void answerGoesToTheModelThatAsked() throws Exception {
+    Pay.setUp();
+    List<String> got = new CopyOnWriteArrayList<>();
+    PayMethodModel first = new PayMethodModel(m -> got.add("first"), null);
+    new PayMethodModel(m -> got.add("second"), null);
+    first.toSK003("A", "M");
+    Pay.await(() -> !got.isEmpty());
+    assertEquals("[first]", got.toString());
+  }
+
+  @Test
+  public void preSignFormWithTrailingSeparatorIsAFailure() throws Exception {
+    Pay.setUp();
+    Pay.pay("1", "appId=A&mhtOrderNo=M&payChannelType=1&");
+    assertEquals("01", Pay.result().respCode);
   }
 }

@@ -29,11 +29,11 @@ public abstract class BaseModel implements Model {
         this.visitor = visitor;
         this.loading = loading;
 
-        taskManager = TaskManager.getInstance();
+        taskManager = new TaskManager((byte) 0);
         packManager = IPPackDataManager.getInstance();
 
-        // Both managers are singletons, so every model instance shares them; this passes the
-        // newest model to the TaskManager.
+        // Each model has its own TaskManager, so the answers to its requests come back to it and
+        // not to a model built later; the pack manager is a shared singleton.
         this.taskManager.setModel(this);
     }
 
@@ -146,7 +146,8 @@ public abstract class BaseModel implements Model {
     public void toSK001(String formString){
         // No URL decoding here, so values are sent exactly as they appear in formString.
         HashMap params = parseFormString(formString, false);
-        JSONObject jsonObject = new JSONObject(params);
+        // A form the parser rejects goes out empty, so the gateway's error reaches the merchant.
+        JSONObject jsonObject = new JSONObject(params == null ? new HashMap() : params);
 
         taskManager.execute(SERVICE_CODE.REMOTE_SERVICE, FUNCODE_CODE.SK001, loading, jsonObject.toString());
 

@@ -129,7 +129,8 @@ public abstract class BasePresenter extends Activity implements Presenter {
   @Override
   public void onDestroy() {
     LogUtils.d(getClass().getSimpleName());
-    if (loading != null && !this.isFinishing() && !this.isDestroyed()) {
+    // isDestroyed() is already true here, and isFinishing() after finish(), so neither gates it.
+    if (loading != null) {
       loading.dismiss();
     }
     // Every destroyed screen resets the plugin-started flag, not only the last one.

@@ -30,7 +30,7 @@ public class PayMethodActivity extends BasePresenter {
   private RequestParams requestParams;
   private String mhtOrderNo;
   private String payChannelType;
-  private Boolean payDone = Boolean.valueOf(false);
+  private volatile Boolean payDone = Boolean.valueOf(false);
   private Boolean aliPayLaunched = payDone;
   private Handler mHandler;
 

@@ -17,8 +17,8 @@ final class PayWaitRunnable implements Runnable {
     // 超时则通知商户取消，否则在支付完成时停止等待
     while (loop) {
       Date endTime = new Date(System.currentTimeMillis());
-      // Elapsed time in milliseconds. At 20 or more, cancel is posted to the UI thread.
-      if (endTime.getTime() - this.startTime.getTime() >= 20L) {
+      // Elapsed time in milliseconds. At 2000 or more, cancel is posted to the UI thread.
+      if (endTime.getTime() - this.startTime.getTime() >= 2000L) {
         this.payActivity.runOnUiThread(
             new PayCancelRunnable(this));
         loop = false;

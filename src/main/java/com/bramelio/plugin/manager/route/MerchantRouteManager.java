@@ -1,5 +1,6 @@
 package com.bramelio.plugin.manager.route;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -141,9 +142,19 @@ public class MerchantRouteManager {
         try {
             // Only reached after the caller has checked that the activity is non-null.
             Class<?> cls = messageCache.getMerchantCallResultActivity().getClass();
-            // getDeclaredMethod sees only methods declared on the activity's own runtime class, so
-            // an onActivityResult inherited and not overridden there raises NoSuchMethodException.
-            Method method = cls.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            // getDeclaredMethod sees only methods declared on one class, so the lookup walks up from
+            // the activity's runtime class to the nearest class declaring onActivityResult; if none
+            // below Activity declares it, NoSuchMethodException is raised.
+            Method method = null;
+            while (method == null) {
+                try {
+                    method = cls.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                } catch (NoSuchMethodException e) {
+                    if ((cls = cls.getSuperclass()) == Activity.class) {
+                        throw e;
+                    }
+                }
+            }
             // onActivityResult is protected in Activity, so it can only be invoked from here after
             // this.
             method.setAccessible(true); // 将私有方法设置为可调用的
@@ -171,6 +182,9 @@ public class MerchantRouteManager {
      * than through the messageCache field.
      */
     public void callMerchantThrowable(Throwable e) {
-        MessageCache.getInstance().getMerchantCallResultReceive().onPluginError(e);
+        // A merchant that registered no receiver gets no error report.
+        if (MessageCache.getInstance().getMerchantCallResultReceive() != null) {
+            MessageCache.getInstance().getMerchantCallResultReceive().onPluginError(e);
+        }
     }
 }

@@ -30,7 +30,7 @@ public final class TaskManager {
     }
 
     /**
-     * 供单例内部类创建实例
+     * 供单例内部类及每个model创建实例
      * @param marker 占位参数
      */
     public TaskManager(byte marker) {

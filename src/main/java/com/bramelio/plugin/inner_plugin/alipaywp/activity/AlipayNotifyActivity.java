@@ -251,7 +251,12 @@ public class AlipayNotifyActivity extends BasePresenter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = ProcessUtils.getCurrentProcessName(this);
             if (!getApplicationContext().getPackageName().equals(processName)) {
-                WebView.setDataDirectorySuffix(processName);
+                try {
+                    WebView.setDataDirectorySuffix(processName);
+                } catch (IllegalStateException e) {
+                    // WebView is already initialised in this process, so its data directory is
+                    // fixed and stays as it is.
+                }
             }
         }
 
@@ -308,6 +313,10 @@ public class AlipayNotifyActivity extends BasePresenter {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     LogUtils.i("pageStarted = " + url);
+                    // A page that starts before the last one finished replaces its timer.
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     final List<Integer> progress = new ArrayList<Integer>(1);
                     progress.add(0);
                     mTimer = new Timer();
@@ -460,6 +469,9 @@ public class AlipayNotifyActivity extends BasePresenter {
         LogUtils.i("onDestroy");
         // With loading null, later closeLoading calls do nothing.
         loading = null;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         webView.destroy();
         super.onDestroy();
     }

@@ -129,19 +129,19 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
 				reqParams = model.parseCumsPayVoucher(bundle.getString("payVoucher"));
 			}
 			Log.d("bramelio", "MiniProgramPayActivity准备拉起小程序(payVoucher:" + reqParams);
-			if (null == reqParams) {
-				MerchantRouteManager.getInstance().callMerchantFail(
-						BRAMELIO_ERROR_CODE.PE005.name(),
-						BRAMELIO_ERROR_CODE.PE005.getErrorMsg());
-				MessageCache.getInstance().clearAll();
-				this.finishAllPresenter();
-			}else if (!reqParams.containsKey("wxAppId")){
-				MerchantRouteManager.getInstance().callMerchantFail(
-						BRAMELIO_ERROR_CODE.PE011.name(),
-						BRAMELIO_ERROR_CODE.PE011.getErrorMsg());
-				MessageCache.getInstance().clearAll();
-				this.finishAllPresenter();
-			}
+		}
+		if (null == reqParams) {
+			MerchantRouteManager.getInstance().callMerchantFail(
+					BRAMELIO_ERROR_CODE.PE005.name(),
+					BRAMELIO_ERROR_CODE.PE005.getErrorMsg());
+			MessageCache.getInstance().clearAll();
+			this.finishAllPresenter();
+		}else if (!reqParams.containsKey("wxAppId")){
+			MerchantRouteManager.getInstance().callMerchantFail(
+					BRAMELIO_ERROR_CODE.PE011.name(),
+					BRAMELIO_ERROR_CODE.PE011.getErrorMsg());
+			MessageCache.getInstance().clearAll();
+			this.finishAllPresenter();
 		}
 	}
 

@@ -112,6 +112,9 @@ public class WeChatNotifyActivity extends BasePresenter {
     @Override
     public void onDestroy() {
         LogUtils.i("onDestroy");
+        if (null != mTimer) {
+            mTimer.cancel();
+        }
         webView.destroy();
         super.onDestroy();
     }
@@ -171,7 +174,12 @@ public class WeChatNotifyActivity extends BasePresenter {
             // Outside the main process a suffix from the process name is set. This must happen
             // before any WebView exists in the process, so it precedes the constructor below.
             if (!packageName.equals(processName)) {
-                WebView.setDataDirectorySuffix(processName);
+                try {
+                    WebView.setDataDirectorySuffix(processName);
+                } catch (IllegalStateException e) {
+                    // WebView is already initialised in this process, so its data directory is
+                    // fixed and stays as it is.
+                }
             }
         }
         // 初始化Webview
@@ -207,6 +215,10 @@ public class WeChatNotifyActivity extends BasePresenter {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     LogUtils.i("pageStarted = " + url);
+                    // A page that starts before the last one finished replaces its timer.
+                    if (null != mTimer) {
+                        mTimer.cancel();
+                    }
                     // Index 0 holds the 0 put here. Values posted from the UI thread are appended
                     // after it and are not awaited before the read below.
                     final ArrayList progress = new ArrayList<>(1);

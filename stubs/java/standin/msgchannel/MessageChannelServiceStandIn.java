@@ -36,7 +36,7 @@ public class MessageChannelServiceStandIn extends IConnectionManagerInterface.St
     public static final String ACTION_MCS_RELEASE_CHANNEL = "com.volcengine.messagechannel.MCS_RELEASE_CHANNEL";
     private static final ComponentName COMPONENT =
             new ComponentName("standin.msgchannel", "standin.msgchannel.ConnectionService");
-    private static final String CLIENT_VERSION = "20220813";
+    private static final String CLIENT_VERSION = String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT);
 
     private final Application mApp;
     private final String mExtra;

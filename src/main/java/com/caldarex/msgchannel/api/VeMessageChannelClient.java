@@ -151,8 +151,7 @@ public class VeMessageChannelClient {
      * 使用默认的 30 秒超时发送。
      */
     public VeMessage sendMessageToClient(String message, boolean autoRetry) {
-        // 30 * 1000L = 30000 ms.
-        return sendMessageToClient(message, autoRetry, 30 * 1000L);
+        return sendMessageToClient(message, autoRetry, MessageChannelDelegate.MESSAGE_ACK_DEFAULT_TIMEOUT);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.caldarex.msgchannel.api.IMessageHandler;
 import com.caldarex.msgchannel.api.IRemoteStreamChannelListener;
 import com.caldarex.msgchannel.api.VeCmd;
 import com.caldarex.msgchannel.api.VeMessage;
+import com.caldarex.msgchannel.api.VeMessageChannelClient;
 import com.caldarex.msgchannel.utils.FileDescriptorUtils;
 import com.caldarex.msgchannel.utils.Logger;
 
@@ -62,7 +63,7 @@ public class MessageChannelDelegate {
     private Map<String, VeMessage> mSendingMsgQueue; // 待ACK队列
     private ServiceConnection mServiceConnection;
 
-    private int mConnectionStatus = 2;
+    private int mConnectionStatus = VeMessageChannelClient.CONNECTION_STATE_DISCONNECTED;
     private IConnectionManagerInterface mAidlConnectInterface;
     private Handler mMainThreadHandler;
     private boolean mIsCloudRuntime;
@@ -78,7 +79,7 @@ public class MessageChannelDelegate {
     private boolean mDestroy;
 
     //The client MCC protocol version number, -1 until the first packet from the client arrives.
-    private int mClientVersion = -1;
+    private int mClientVersion = MessagePacket.CLIENT_VERSION_NOT_INITIALIZED;
 
     private final IConnectionState mConnectionStateIdle = new ConnectionStateIdle();
     private final IConnectionState mConnectionStateConnected = new ConnectionStateConnected();
@@ -98,8 +99,7 @@ public class MessageChannelDelegate {
      */
     private void ackMessage(VeMessage msg) {
         Logger.d("---ackMessage " + msg);
-        // type 1: ack
-        MessagePacket<VeMessage> ackPacket = new MessagePacket<>(1);
+        MessagePacket<VeMessage> ackPacket = new MessagePacket<>(MessagePacket.TYPE_ACK);
         ackPacket.setUserId(mUserId);
         ackPacket.setAckId(msg.mid);
         send(Constant.Role.CLIENT, ackPacket);
@@ -136,16 +136,16 @@ public class MessageChannelDelegate {
         // The first packet fixes the peer version for the session, and destroy() resets it to -1.
         // A missing version counts as 0, which is below the heartbeat threshold, so such a peer
         // never gets heartbeats.
-        if (mClientVersion == -1) {
+        if (mClientVersion == MessagePacket.CLIENT_VERSION_NOT_INITIALIZED) {
             if (!TextUtils.isEmpty(message.getVersion())) {
                 mClientVersion = Integer.parseInt(message.getVersion());
             } else {
-                mClientVersion = 0;
+                mClientVersion = MessagePacket.CLIENT_VERSION_INITIAL_VALUE;
             }
         }
 
         switch (message.getType()) {
-            case 1: // ack
+            case MessagePacket.TYPE_ACK:
                 Logger.w("onMessage.type:TYPE_ACK, onMessage:" + message);
                 VeMessage veMessage = mSendingMsgQueue.remove(message.getAckId());
                 if (veMessage != null && mMessageHandler != null) {
@@ -156,19 +156,18 @@ public class MessageChannelDelegate {
                     // onSendResult.
                     if (mMainThreadHandler.hasMessages(HANDLER_WAIT_FOR_ACK_MSG, veMessage.mid)) {
                         mMainThreadHandler.removeMessages(HANDLER_WAIT_FOR_ACK_MSG, veMessage.mid);
-                        mMessageHandler.onSendResult(0, message.getAckId());
+                        mMessageHandler.onSendResult(IMessageHandler.SEND_RESULT_OK, message.getAckId());
                     }
                 }
                 break;
-            case 0: // message that needs an ack
-            case 3: // message without ack
+            case MessagePacket.TYPE_MSG:
+            case MessagePacket.TYPE_MSG_DO_NOT_NEED_ACK:
                 Logger.w("onMessage.type:TYPE_TEXT, onMessage:" + message);
-                MessagePacket<VeMessage> textPkt = (MessagePacket<VeMessage>) message;
                 if (mMessageHandler != null) {
-                    mMessageHandler.onReceivedMessage(textPkt.getUserId(), textPkt.getMessage());
+                    mMessageHandler.onReceivedMessage(message.getUserId(), message.getMessage());
                 }
                 break;
-            case 4: // sniffer
+            case MessagePacket.TYPE_MSG_NET_SNIFFER:
                 Logger.d("mMainThreadHandler " + mMainThreadHandler + " sniffer :isInitSuccess " + mInitSuccess);
                 // A type 4 reply cancels the pending sniffer tick, and this is the only place the
                 // 500 ms sniffer loop stops. A type 105 packet marks init but leaves the loop
@@ -182,7 +181,7 @@ public class MessageChannelDelegate {
                     }
                 }
                 break;
-            case 105:
+            case MessagePacket.TYPE_MSG_CHANNEL_STATUS_ACK:
                 // First-packet init without stopping the sniffer loop
                 if (!mInitSuccess) {
                     mInitSuccess = true;
@@ -192,7 +191,7 @@ public class MessageChannelDelegate {
                     }
                 }
                 break;
-            case 106: // heartbeat reply
+            case MessagePacket.TYPE_MSG_HEARTBEAT_ACK:
                 //重置心跳计时
                 mConnectionState.onConnected();
                 mHeartbeatCount = 0;
@@ -252,7 +251,7 @@ public class MessageChannelDelegate {
                     // rebind loop is not stopped.
                     if (messageSender == null) {
                         // Verified failed
-                        MessageChannelDelegate.this.onFailed(5, "Verified failed, check the accessKey");
+                        MessageChannelDelegate.this.onFailed(Constant.ERROR_CODE_CONNECT_VERIFY_FAILED, "Verified failed, check the accessKey");
                         return;
                     }
                     mDataHandler.setMessageSender(messageSender);
@@ -267,7 +266,7 @@ public class MessageChannelDelegate {
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 Logger.w("onServiceDisconnected thread:" + Thread.currentThread());
-                onBinderDisconnected(2);
+                onBinderDisconnected(VeMessageChannelClient.DISCONNECT_REASON_SERVICE_DISCONNECT);
             }
         };
     }
@@ -283,8 +282,7 @@ public class MessageChannelDelegate {
                         // Heartbeats run only for peers at or above version 20220813. Returning
                         // here skips the reschedule at the bottom, so the timer stops for unknown
                         // (-1) and older peers.
-                        if (mClientVersion < 20220813) {
-                            // mClientVersion = -1 clienti version default
+                        if (mClientVersion < MessagePacket.CLIENT_VERSION_HEARTBEAT) {
                             return;
                         }
 
@@ -298,8 +296,8 @@ public class MessageChannelDelegate {
                         // 3.
                         if (mHeartbeatCount > HEARTBEAT_COUNT_THRESHOLD) {
                             Logger.w("Heartbeat timeout: " + mHeartbeatCount);
-                            if (mClientVersion >= 20220813) {
-                                mConnectionState.onDisconnected(3);
+                            if (mClientVersion >= MessagePacket.CLIENT_VERSION_HEARTBEAT) {
+                                mConnectionState.onDisconnected(VeMessageChannelClient.DISCONNECT_REASON_HEARTBEAT_TIMEOUT);
                             }
                         }
                         delay = HEARTBEAT_TIMEOUT;
@@ -312,29 +310,28 @@ public class MessageChannelDelegate {
                         break;
                     case HANDLER_MESSAGE_SNIFFER:
                         Logger.v("mMainThreadHandler： " + mMainThreadHandler + " sniffer-loop ");
-                        // sendMessageSniffier schedules the next loop itself
-                        sendMessageSniffier();
+                        // sendMessageSniffer schedules the next loop itself
+                        sendMessageSniffer();
                         return;
                     case HANDLER_MESSAGE_RECEIVE_MSG:
-                        MessagePacket<? extends VeMessage> receivePkt = (MessagePacket<? extends VeMessage>) msg.obj;
-                        handleReceiveMessage(receivePkt);
+                        handleReceiveMessage((MessagePacket<? extends VeMessage>) msg.obj);
                         return;
                     case HANDLER_WAIT_FOR_ACK_MSG:
                         if (mMessageHandler != null) {
-                            // The timer fired, so no ack arrived within the timeout. Result 2
-                            // means it timed out while connected and 1 means the link was down.
-                            // The entry is not removed from mSendingMsgQueue here.
-                            int sendResult = mConnectionState instanceof ConnectionStateConnected ? 2 : 1;
+                            // The timer fired, so no ack arrived within the timeout: it timed out
+                            // while connected, or the link was down. The entry is not removed from
+                            // mSendingMsgQueue here.
+                            int sendResult = mConnectionState instanceof ConnectionStateConnected
+                                    ? IMessageHandler.SEND_FAILED_TIMEOUT : IMessageHandler.SEND_FAILED_DISCONNECT;
                             mMessageHandler.onSendResult(sendResult, (String) msg.obj);
                         }
                         return;
                     case HANDLER_MESSAGE_RECEIVE_CMD:
-                        VeCmd receiveCmd = (VeCmd) msg.obj;
-                        if (receiveCmd != null) {
-                            VeCmd command = receiveCmd;
-                            if (TextUtils.equals(command.cmd, "get_extra")) {
+                        VeCmd command = (VeCmd) msg.obj;
+                        if (command != null) {
+                            if (TextUtils.equals(command.cmd, Constant.GENERAL_CMD_GET_EXTRA)) {
                                 if (mGeneralDataHandler != null) {
-                                    mGeneralDataHandler.onGeneralDataBack(0, command.text);
+                                    mGeneralDataHandler.onGeneralDataBack(IGeneralDataHandler.ERROR_CODE_SUCCESS, command.text);
                                 }
                             } else {
                                 Logger.w("receiver other cmd : " + command.cmd);
@@ -366,7 +363,7 @@ public class MessageChannelDelegate {
                 if (!mBinderFirstConnected) {
                     mBinderFirstConnected = true;
                     mSnifferId = FileDescriptorUtils.generateId();
-                    sendMessageSniffier();
+                    sendMessageSniffer();
                 }
                 stopRebindLoop();
             }
@@ -375,7 +372,8 @@ public class MessageChannelDelegate {
         // A peer already known to be older has no heartbeat, so a rebind counts as connected at
         // once. At -1 the version is unknown, and the first sniffer or 105 packet decides it
         // instead.
-        if (mClientVersion < 20220813 && mClientVersion != -1) {
+        if (mClientVersion < MessagePacket.CLIENT_VERSION_HEARTBEAT
+                && mClientVersion != MessagePacket.CLIENT_VERSION_NOT_INITIALIZED) {
             if (mConnectionState != null) {
                 mConnectionState.onConnected();
             }
@@ -389,16 +387,16 @@ public class MessageChannelDelegate {
     private void onFailed(int error, String msg) {
         Logger.e("onFailed, code: " + error + ", msg: " + msg);
         switch (error) {
-            case 1:
+            case Constant.ERROR_CODE_CONNECT_FAILED:
                 mIsCloudRuntime = false;
                 if (mMessageHandler != null) {
-                    mMessageHandler.onFailed(4, "Not in cloud Runtime.");
+                    mMessageHandler.onFailed(Constant.ERROR_CODE_NOT_CLOUD_RUNTIME, "Not in cloud Runtime.");
                 }
                 break;
-            case 3:
+            case Constant.ERROR_CODE_SEND_FAILED:
                 //消息发送失败
                 if (mMessageHandler != null) {
-                    mMessageHandler.onFailed(3, "消息发送失败.");
+                    mMessageHandler.onFailed(Constant.ERROR_CODE_SEND_FAILED, "消息发送失败.");
                 }
                 break;
             default:
@@ -470,12 +468,12 @@ public class MessageChannelDelegate {
 
     public void connect() {
         if (!findAndBindService(mContext)) {
-            this.onFailed(1, "service not found");
+            this.onFailed(Constant.ERROR_CODE_CONNECT_FAILED, "service not found");
         }
     }
 
-    public String createDataStream(int type) {
-        return mDataHandler.createDataStream(type);
+    public String createDataStream(int capacity) {
+        return mDataHandler.createDataStream(capacity);
     }
 
     /**
@@ -484,7 +482,7 @@ public class MessageChannelDelegate {
      */
     public void destroy() {
         mDestroy = true;
-        mClientVersion = -1;
+        mClientVersion = MessagePacket.CLIENT_VERSION_NOT_INITIALIZED;
         mBinderFirstConnected = false;
         mInitSuccess = false;
         if (mMainThreadHandler != null) {
@@ -560,13 +558,13 @@ public class MessageChannelDelegate {
             e.printStackTrace();
             // formatting error
             if (mMessageHandler != null) {
-                mMessageHandler.onFailed(7, "formating string:" + msg);
+                mMessageHandler.onFailed(Constant.ERROR_CODE_MESSAGE_FORMAT, "formating string:" + msg);
             }
         }
         if (null != packet) {
             // A type 0 packet is acked straight away on the calling thread. It is handled later on
             // the main looper like type 3.
-            if (packet.getType() == 0) {
+            if (packet.getType() == MessagePacket.TYPE_MSG) {
                 // 针对cloud to client消息，则返回ack
                 ackMessage(packet.getMessage());
             }
@@ -605,11 +603,10 @@ public class MessageChannelDelegate {
     }
 
     public void sendCommandToSystem(VeCmd cmd) {
-        // type 2: command
-        MessagePacket<VeCmd> cmdPacket = new MessagePacket<>(2);
+        MessagePacket<VeCmd> cmdPacket = new MessagePacket<>(MessagePacket.TYPE_CMD);
         cmdPacket.setUserId(mUserId);
         cmdPacket.setMessage(cmd);
-        cmdPacket.setVersion(String.valueOf(20220813));
+        cmdPacket.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
         int result = send(Constant.Role.SYSTEM, cmdPacket);
         // A non-zero result from send() counts as failure. The command is queued without an ack
         // and resent when the state next enters Connected.
@@ -620,24 +617,22 @@ public class MessageChannelDelegate {
 
     public void sendMessageHeartbeat() {
         Logger.v("---heartbeat");
-        // type 6: heartbeat
-        MessagePacket<VeMessage> snifferPkt = new MessagePacket<>(6);
+        MessagePacket<VeMessage> heartbeatPkt = new MessagePacket<>(MessagePacket.TYPE_MSG_HEARTBEAT);
         VeMessage text = new VeMessage();
         text.text = "";
-        snifferPkt.setMessage(text);
-        snifferPkt.setVersion(String.valueOf(20220813));
-        snifferPkt.setUserId(mUserId);
-        send(Constant.Role.CLIENT, snifferPkt);
+        heartbeatPkt.setMessage(text);
+        heartbeatPkt.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
+        heartbeatPkt.setUserId(mUserId);
+        send(Constant.Role.CLIENT, heartbeatPkt);
     }
 
-    public void sendMessageSniffier() {
+    public void sendMessageSniffer() {
         Logger.v("---sniffer");
-        // type 4: sniffer
-        MessagePacket<VeMessage> snifferPkt = new MessagePacket<>(4);
+        MessagePacket<VeMessage> snifferPkt = new MessagePacket<>(MessagePacket.TYPE_MSG_NET_SNIFFER);
         VeMessage text = new VeMessage();
         text.text = mSnifferId;
         snifferPkt.setMessage(text);
-        snifferPkt.setVersion(String.valueOf(20220813));
+        snifferPkt.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
         snifferPkt.setUserId(mUserId);
         send(Constant.Role.CLIENT, snifferPkt);
         // This schedules the next sniffer 500 ms later. The loop keeps going until a type 4 reply
@@ -660,14 +655,14 @@ public class MessageChannelDelegate {
             }
 
             if (mMessageHandler != null) {
-                mMessageHandler.onFailed(3, errorMsg);
+                mMessageHandler.onFailed(Constant.ERROR_CODE_SEND_FAILED, errorMsg);
             }
             return;
         }
-        int type = needAck ? 0 : 3;
+        int type = needAck ? MessagePacket.TYPE_MSG : MessagePacket.TYPE_MSG_DO_NOT_NEED_ACK;
         MessagePacket<VeMessage> packet = new MessagePacket<>(type);
         packet.setUserId(mUserId);
-        packet.setVersion(String.valueOf(20220813));
+        packet.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
         packet.setMessage(message);
         //mid设置在VeMessage里面
         if (needAck) {
@@ -733,7 +728,7 @@ public class MessageChannelDelegate {
         public void enter() {
             Logger.d("enter " + getClass().getSimpleName());
             Logger.fi("VeMessageChannelClient", "mClientVersion: " + mClientVersion);
-            if (mClientVersion >= 20220813) {
+            if (mClientVersion >= MessagePacket.CLIENT_VERSION_HEARTBEAT) {
                 sendMessageHeartbeat();
                 startHeartbeatTimer();
             }
@@ -757,7 +752,7 @@ public class MessageChannelDelegate {
             }
 
             if (mMessageHandler != null) {
-                mMessageHandler.onConnectionStateChanged(1);
+                mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_CONNECTED);
             }
         }
 
@@ -802,7 +797,7 @@ public class MessageChannelDelegate {
         public void enter() {
             Logger.d("enter " + getClass().getSimpleName());
             if (mMessageHandler != null) {
-                mMessageHandler.onConnectionStateChanged(2);
+                mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_DISCONNECTED);
             }
         }
 
@@ -934,7 +929,7 @@ public class MessageChannelDelegate {
         public void enter() {
             Logger.d("enter " + getClass().getSimpleName());
             if (mMessageHandler != null) {
-                mMessageHandler.onConnectionStateChanged(3);
+                mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_STOP);
             }
             // Entering Stopped tears the channel down. Only onMCSInit leaves this state, by going
             // to Restarted.

@@ -134,7 +134,7 @@ class BDCHelper {
 		return false;
 	}
 
-	public void setMessageHandler(XMessageHandler h) {
-		messageHandler = h;
+	public void setMessageHandler(XMessageHandler handler) {
+		messageHandler = handler;
 	}
 }

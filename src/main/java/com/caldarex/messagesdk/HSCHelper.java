@@ -3,6 +3,7 @@ package com.caldarex.messagesdk;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.caldarex.msgchannel.api.Constant;
 import com.caldarex.msgchannel.api.IGeneralDataHandler;
 import com.caldarex.msgchannel.api.IMessageHandler;
 import com.caldarex.msgchannel.api.VeMessage;
@@ -39,24 +40,24 @@ public class HSCHelper {
 
         VeMessageChannelClient.getInstance().init(activity, sessionId, packageHash, new IMessageHandler() {
             @Override
-            public void onConnectionStateChanged(int i) {
+            public void onConnectionStateChanged(int connectionState) {
             }
 
             @Override
-            public void onFailed(int i, String s) {
-                callbackListener.onError(String.format("%d: %s", i, s));
+            public void onFailed(int errCode, String extMsg) {
+                callbackListener.onError(String.format("%d: %s", errCode, extMsg));
             }
 
             @Override
             public void onInitSuccess() {
-                VeMessageChannelClient.getInstance().requestGeneralData("get_extra", new IGeneralDataHandler() {
+                VeMessageChannelClient.getInstance().requestGeneralData(Constant.GENERAL_CMD_GET_EXTRA, new IGeneralDataHandler() {
                     @Override
-                    public void onGeneralDataBack(int i, String s) {
-                        if (TextUtils.isEmpty(s)) {
+                    public void onGeneralDataBack(int code, String msg) {
+                        if (TextUtils.isEmpty(msg)) {
                             initMessage = "";
                         } else {
                             try {
-                                JSONObject jsonObject = new JSONObject(s);
+                                JSONObject jsonObject = new JSONObject(msg);
                                 if (jsonObject.has("extra")) {
                                     initMessage = jsonObject.getString("extra");
                                 } else {
@@ -73,7 +74,7 @@ public class HSCHelper {
             }
 
             @Override
-            public void onReceivedMessage(String s, VeMessage veMessage) {
+            public void onReceivedMessage(String userId, VeMessage veMessage) {
                 final String text = veMessage.text;
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -86,7 +87,7 @@ public class HSCHelper {
             }
 
             @Override
-            public void onSendResult(int i, String s) {
+            public void onSendResult(int sendResult, String messageId) {
             }
         });
     }
@@ -113,7 +114,7 @@ public class HSCHelper {
         return true;
     }
 
-    public void setMessageHandler(XMessageHandler h) {
-        messageHandler = h;
+    public void setMessageHandler(XMessageHandler handler) {
+        messageHandler = handler;
     }
 }

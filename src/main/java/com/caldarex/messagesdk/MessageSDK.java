@@ -183,20 +183,19 @@ public class MessageSDK {
     }
 
     private void register() {
-        final String tag = TAG;
         if (registering) {
-            SdkLog.w(tag, "isRegistering------");
+            SdkLog.w(TAG, "isRegistering------");
             return;
         }
         if (cidInfo == null) {
             cidInfo = CloudEnvUtils.getCidInfo(packageName);
         }
         if (cidInfo == null) {
-            SdkLog.w(tag, "cidInfo can not be null, make sure get cidInfo correctly!");
+            SdkLog.w(TAG, "cidInfo can not be null, make sure get cidInfo correctly!");
             return;
         }
         if (appId == null) {
-            SdkLog.w(tag, "accessKeyId can not be null,please init MessageSdk with accessKeyId!");
+            SdkLog.w(TAG, "accessKeyId can not be null,please init MessageSdk with accessKeyId!");
             return;
         }
         registering = true;
@@ -224,9 +223,7 @@ public class MessageSDK {
                 registRequest.setDeviceInfo(new DeviceInfo());
                 registRequest.setClientInfo(new ClientInfo());
                 registRequest.setData(data);
-                String request = jsonParser.toJson(registRequest);
-
-                return request;
+                return jsonParser.toJson(registRequest);
             }
 
             @Override
@@ -251,7 +248,7 @@ public class MessageSDK {
                         return;
                     }
                 } else {
-                    SdkLog.w(tag, "requestRegister-onError:code =" + status + ";response = " + response);
+                    SdkLog.w(TAG, "requestRegister-onError:code =" + status + ";response = " + response);
                     registerAttempts++;
                     if (registerAttempts >= 2) {
                         return;
@@ -261,7 +258,7 @@ public class MessageSDK {
             }
 
         };
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             registTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, registParams);
         } else {
             registTask.execute(registParams);

@@ -87,7 +87,6 @@ public class MessageSdkHelper {
                             return;
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                         // A parse failure still reaches onSuccess, with a fixed key, never
                         // onError.
                         context.runOnUiThread(new Runnable() {
@@ -234,11 +233,10 @@ public class MessageSdkHelper {
                 }
 
                 @Override
-                public void onSuccess(String text) {
-                    String ak = text;
-                    Log.i(TAG, String.format("init: accessKeyId=%s", ak));
-                    if (!TextUtils.isEmpty(ak)) {
-                        messageSDK = MessageSDK.getInstance(context.getPackageName(), ak);
+                public void onSuccess(String accessKeyId) {
+                    Log.i(TAG, String.format("init: accessKeyId=%s", accessKeyId));
+                    if (!TextUtils.isEmpty(accessKeyId)) {
+                        messageSDK = MessageSDK.getInstance(context.getPackageName(), accessKeyId);
                     }
                     if (messageSDK == null) {
                         listener.onError("");
@@ -305,22 +303,22 @@ public class MessageSdkHelper {
         // Marker codes in the Toast: 100 direct, 200 BDC, 300 HSC, 0 phone-info.
         Toast.makeText(activity, "Entered", Toast.LENGTH_SHORT).show();
         boolean needSend = false;
-        int i = 0;
+        int marker = 0;
 
         if (isDirect) {
-            i = 100;
+            marker = 100;
             needSend = (messageSDK != null && messageSDK.isRunningCloud());
         } else if (bdcHelper != null) {
-            i = 200;
+            marker = 200;
             needSend = !onlyOnCloud || bdcHelper.isRunningOnCloud();
         } else if (hscHelper != null) {
-            i = 300;
+            marker = 300;
             needSend = !onlyOnCloud || hscHelper.isRunningOnCloud();
         } else {
             needSend = (xMessageSDK != null && (!onlyOnCloud || xMessageSDK.isRunningOnCloud()));
         }
 
-        Toast.makeText(activity, String.format("needSend%d=%s", i, needSend), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, String.format("needSend%d=%s", marker, needSend), Toast.LENGTH_SHORT).show();
 
         // With onlyOnCloud false the cloud check is skipped, except in direct mode, which sends only
         // on cloud. Direct and phone-info sends return true without waiting for delivery; BDC and

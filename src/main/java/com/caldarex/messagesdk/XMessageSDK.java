@@ -160,9 +160,7 @@ public class XMessageSDK {
 
     // 构造函数
     public XMessageSDK(String url, String pid, String token, String sid) {
-        WebSocketCloud ws;
-
-        ws = new WebSocketCloud(new XMessageHandler() {
+        webSocket = new WebSocketCloud(new XMessageHandler() {
             @Override
             public void onReceiveMessage(String text) {
                 // Until setMessageHandler is called, incoming messages are only logged.
@@ -174,12 +172,10 @@ public class XMessageSDK {
             }
         });
 
-        ws.connect(url, pid, token, sid);
+        webSocket.connect(url, pid, token, sid);
 
         // 开启心跳
         handler.postDelayed(runnable, 15 * 1000);
-
-        webSocket = ws;
     }
 
     // 断开连接

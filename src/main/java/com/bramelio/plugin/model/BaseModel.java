@@ -51,9 +51,9 @@ public abstract class BaseModel implements Model {
     /**
      * 获取优惠领券码<br>
      */
-    public void toB002(String token, String tradeMethod, String tradeState, String mhtCouponAmt) {
+    public void toB002(String appId, String nowPayOrderNo, String orderSysReserveSign, String payChannelType) {
 
-        String origStringData = packManager.packToB002GetVoucher(token, tradeMethod, tradeState, mhtCouponAmt);
+        String origStringData = packManager.packToB002GetVoucher(appId, nowPayOrderNo, orderSysReserveSign, payChannelType);
         LogUtils.i("发送的原文:" + origStringData);
 
         taskManager.execute(SERVICE_CODE.REMOTE_SERVICE, FUNCODE_CODE.VOUCHER_GET, loading, origStringData);
@@ -62,8 +62,8 @@ public abstract class BaseModel implements Model {
     /**
      * 查询交易状态<br>
      */
-    public void toMQ001(String mhtOrderNo, String request_timestamp) {
-        String origStringData = packManager.packToMQ001QueryTradeStatus(mhtOrderNo, request_timestamp);
+    public void toMQ001(String appId, String mhtOrderNo) {
+        String origStringData = packManager.packToMQ001QueryTradeStatus(appId, mhtOrderNo);
         LogUtils.i("发送的原文:" + origStringData);
 
         // Status queries pass null instead of the loading view.
@@ -152,8 +152,8 @@ public abstract class BaseModel implements Model {
         taskManager.execute(SERVICE_CODE.REMOTE_SERVICE, FUNCODE_CODE.SK001, loading, jsonObject.toString());
 
     }
-    public void toSK003(String mhtOrderNo, String request_timestamp) {
-        String origStringData = packManager.packToSK003QueryTradeStatus(mhtOrderNo, request_timestamp);
+    public void toSK003(String appId, String mhtOrderNo) {
+        String origStringData = packManager.packToSK003QueryTradeStatus(appId, mhtOrderNo);
         LogUtils.i("发送的原文:" + origStringData);
 
         // Like toMQ001, runs without a loading view.

@@ -27,8 +27,7 @@ final class AliPayThread extends Thread {
   public final void run() {
     try {
       // Set before the call, so onResume sees the launch when the user returns.
-      PayMethodActivity
-          .setAliPayLaunched(payActivity, Boolean.valueOf(true));
+      PayMethodActivity.setAliPayLaunched(payActivity, true);
       PayTask alipay = new PayTask(payActivity);
       LogUtils.d(payInfo);
       Map<String, String> result = alipay

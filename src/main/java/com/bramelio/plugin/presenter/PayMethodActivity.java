@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.bramelio.plugin.conf.ThrowableReporter;
@@ -30,7 +31,7 @@ public class PayMethodActivity extends BasePresenter {
   private RequestParams requestParams;
   private String mhtOrderNo;
   private String payChannelType;
-  private volatile Boolean payDone = Boolean.valueOf(false);
+  private volatile Boolean payDone = false;
   private Boolean aliPayLaunched = payDone;
   private Handler mHandler;
 
@@ -51,8 +52,7 @@ public class PayMethodActivity extends BasePresenter {
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
     LinearLayout ll = new LinearLayout(this);
-    // 17 is Gravity.CENTER.
-    ll.setGravity(17);
+    ll.setGravity(Gravity.CENTER);
     setContentView(ll);
   }
 
@@ -145,7 +145,6 @@ public class PayMethodActivity extends BasePresenter {
           MessageCache.getInstance().clearAll();
           finishAllPresenter();
         } else {
-          Thread.currentThread();
           ThrowableReporter.report(e);
         }
         return;
@@ -168,8 +167,7 @@ public class PayMethodActivity extends BasePresenter {
   public void onResume() {
     super.onResume();
     // Waiting starts only when the channel is BAIDU_PAY and aliPayLaunched was set true.
-    if ((payChannelType != null) && (TRANS_TYPE.BAIDU_PAY.getCode().equals(payChannelType)) && (aliPayLaunched
-        .booleanValue())) {
+    if ((payChannelType != null) && (TRANS_TYPE.BAIDU_PAY.getCode().equals(payChannelType)) && aliPayLaunched) {
       Date aliPayStartDate = new Date(System.currentTimeMillis());
       new Thread(new PayWaitRunnable(this, aliPayStartDate)).start();
     }

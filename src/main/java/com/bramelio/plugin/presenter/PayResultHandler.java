@@ -25,7 +25,7 @@ final class PayResultHandler extends Handler {
   @Override
   public final void handleMessage(Message msg) {
     // Stops the BAIDU_PAY wait: the result is in.
-    PayMethodActivity.setPayDone(payActivity, Boolean.valueOf(true));
+    PayMethodActivity.setPayDone(payActivity, true);
     HashMap map = PayMethodModel.parseAliPayResult((Map) msg.obj);
     String respCode = (String) map.get("respCode");
     String errorCode = (String) map.get("errorCode");

@@ -22,7 +22,7 @@ final class PayWaitRunnable implements Runnable {
         this.payActivity.runOnUiThread(
             new PayCancelRunnable(this));
         loop = false;
-      } else if (PayMethodActivity.getPayDone(this.payActivity).booleanValue()) {
+      } else if (PayMethodActivity.getPayDone(this.payActivity)) {
         loop = false;
       }
     }

@@ -409,11 +409,8 @@ public class MessageCache {
         this.baiduPayPluginInstalled = baiduPayPluginInstalled;
     }
 
-    /**
-     * The argument is stored as is: true turns client checks on.
-     */
-    public void setCheckClient(boolean isSimple) {
-        this.checkClient = isSimple;
+    public void setCheckClient(boolean checkClient) {
+        this.checkClient = checkClient;
     }
 
     public void setContext(Context context) {

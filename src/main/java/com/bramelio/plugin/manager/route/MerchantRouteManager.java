@@ -53,9 +53,9 @@ public class MerchantRouteManager {
             Bundle bundle = new Bundle();
             bundle.putString("respCode", CALLMHT_STATUS_CODE.CALL_MHT_SUCCESS.getCode());
             resultIntent.putExtras(bundle);
-            // All four outcomes use requestCode 0 and resultCode 1 (Activity.RESULT_FIRST_USER,
-            // not RESULT_OK), so only the respCode extra tells them apart.
-            commonTemplate(0, 1, resultIntent);
+            // All four outcomes use requestCode 0 and resultCode RESULT_FIRST_USER (not RESULT_OK),
+            // so only the respCode extra tells them apart.
+            callMerchantActivityResult(0, Activity.RESULT_FIRST_USER, resultIntent);
         }
         if (messageCache.getMerchantCallResultReceive() != null) {
             ResponseParams responseParams = new ResponseParams();
@@ -79,7 +79,7 @@ public class MerchantRouteManager {
             bundle.putString("errorCode", errorCode);
             bundle.putString("respMsg", respMsg);
             resultIntent.putExtras(bundle);
-            commonTemplate(0, 1, resultIntent);
+            callMerchantActivityResult(0, Activity.RESULT_FIRST_USER, resultIntent);
         }
         if (messageCache.getMerchantCallResultReceive() != null) {
             ResponseParams responseParams = new ResponseParams();
@@ -101,7 +101,7 @@ public class MerchantRouteManager {
             Bundle bundle = new Bundle();
             bundle.putString("respCode", CALLMHT_STATUS_CODE.CALL_MHT_CANCEL.getCode());
             resultIntent.putExtras(bundle);
-            commonTemplate(0, 1, resultIntent);
+            callMerchantActivityResult(0, Activity.RESULT_FIRST_USER, resultIntent);
         }
         if (messageCache.getMerchantCallResultReceive() != null) {
             ResponseParams responseParams = new ResponseParams();
@@ -124,7 +124,7 @@ public class MerchantRouteManager {
             bundle.putString("respCode", CALLMHT_STATUS_CODE.CALL_MHT_UNKNOWN.getCode());
             bundle.putString("respMsg", respMsg);
             resultIntent.putExtras(bundle);
-            commonTemplate(0, 1, resultIntent);
+            callMerchantActivityResult(0, Activity.RESULT_FIRST_USER, resultIntent);
         }
         if (messageCache.getMerchantCallResultReceive() != null) {
             ResponseParams responseParams = new ResponseParams();
@@ -138,7 +138,7 @@ public class MerchantRouteManager {
     /**
      * 复用模板<br>
      */
-    private void commonTemplate(int requestCode, int resultCode, Intent data) {
+    private void callMerchantActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // Only reached after the caller has checked that the activity is non-null.
             Class<?> cls = messageCache.getMerchantCallResultActivity().getClass();

@@ -64,11 +64,11 @@ public final class TaskManager {
     @SuppressWarnings("unchecked")
     public final void execute(SERVICE_CODE serviceCode, FUNCODE_CODE function, BramelioLoading loading, String ... args) {
         // 创建异步对象，拥有model对象、业务码、功能码
-        AsyncTask as = new ServiceTask(model, serviceCode, function, loading);
+        AsyncTask task = new ServiceTask(model, serviceCode, function, loading);
         // 执行异步执行模块
-        as.execute(args);
+        task.execute(args);
         // 调入异步任务对象map
-        taskMap.put(function, as);
+        taskMap.put(function, task);
     }
 
 }

@@ -41,10 +41,10 @@ public class AlipayNotifyActivity extends BasePresenter {
      * Static and holding only a weak reference, so queued messages do not keep a finished activity
      * alive. what 0 closes loading. what 1 also reports PE007 to the merchant.
      */
-    public static class MyHandler extends Handler {
+    public static class LoadingHandler extends Handler {
         public WeakReference<AlipayNotifyActivity> mActivityRef;
 
-        public MyHandler(AlipayNotifyActivity activity) {
+        public LoadingHandler(AlipayNotifyActivity activity) {
             mActivityRef = new WeakReference<AlipayNotifyActivity>(activity);
         }
 
@@ -69,7 +69,7 @@ public class AlipayNotifyActivity extends BasePresenter {
 
     private String appId = null;
     private String mhtOrderNo = null;
-    private int flag = 0;
+    private int resumeCount = 0;
     private boolean openAlipayed = false;
     /**
      * Static, so it is shared by every instance. initData clears it and onStop sets it, which ends
@@ -99,7 +99,7 @@ public class AlipayNotifyActivity extends BasePresenter {
     private AlipayNotifyModel model = null;
 
     private Thread aliTask = null;
-    private Handler mHandler = new MyHandler(AlipayNotifyActivity.this);
+    private Handler mHandler = new LoadingHandler(AlipayNotifyActivity.this);
 
     /**
      * 关闭loading
@@ -420,11 +420,11 @@ public class AlipayNotifyActivity extends BasePresenter {
         if(stopFlag&&!openAlipayed){
             return;
         }
-        flag++;
-        // The first onResume (flag 1) is the initial display. The next one (flag 2) follows the
+        resumeCount++;
+        // The first onResume (count 1) is the initial display. The next one (count 2) follows the
         // return from Alipay and starts the result query, and the count keeps alternating after
         // that.
-        if (flag % 2 == 0) {
+        if (resumeCount % 2 == 0) {
             LogUtils.i("开始查询");
             webView.stopLoading();
             if(loading != null){

@@ -14,6 +14,7 @@ import com.bramelio.plugin.manager.cache.MessageCache;
 import com.bramelio.plugin.manager.route.MerchantRouteManager;
 import com.bramelio.plugin.presenter.BasePresenter;
 import com.bramelio.plugin.utils.StringUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -48,7 +49,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
 	private Boolean runInnerPluginFlag = false;
 	private Boolean wechatCalledFlag = false;
 
-	private int flag = 0;
+	private int resumeCount = 0;
 
 	@Override
 	public void bindModel() {
@@ -185,16 +186,16 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
 	public void onResume() {
 		super.onResume();
 
-		flag++;
+		resumeCount++;
 
-		if (runInnerPluginFlag && flag % 2 == 0) {
+		if (runInnerPluginFlag && resumeCount % 2 == 0) {
 			final Date curDate = new Date(System.currentTimeMillis());
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					boolean b = true;
+					boolean waiting = true;
 
-					while (b) {
+					while (waiting) {
 						Date date = new Date(System.currentTimeMillis());
 						long diff = date.getTime() - curDate.getTime();
 						if (diff >= 300) {
@@ -202,7 +203,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
 							break;
 						} else {
 							if (wechatCalledFlag) {
-								b = false;
+								waiting = false;
 							}
 						}
 					}
@@ -224,7 +225,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
 
 		LogUtils.d(resp);
 		
-		if (resp.getType() == 19) {
+		if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 			Log.d("bramelio", "MiniProgramPayActivity接收小程序回调信息");
 			wechatCalledFlag = true;
 			String extMsg = ((WXLaunchMiniProgram.Resp) resp).extMsg;
@@ -278,14 +279,14 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
 		public void handleSuccess(TaskMessage message) {
 			LogUtils.i("handleSuccess");
 
-			String transType = (String) message.mask.get("tradeStatus");
+			String tradeStatus = (String) message.mask.get("tradeStatus");
 
-			if ("A001".equals(transType)) { // 支付成功
+			if ("A001".equals(tradeStatus)) { // 支付成功
 				closeLoadingAndDialog();
 				MerchantRouteManager.getInstance().callMerchantSuccess();
 				finishAllPresenter();
 				MessageCache.getInstance().clearAll();
-			} else if ("A003".equals(transType) || "A004".equals(transType)) {
+			} else if ("A003".equals(tradeStatus) || "A004".equals(tradeStatus)) {
 				closeLoadingAndDialog();
 				MerchantRouteManager.getInstance().callMerchantCancel();
 				finishAllPresenter();

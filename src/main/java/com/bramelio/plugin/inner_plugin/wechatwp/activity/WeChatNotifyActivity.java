@@ -11,7 +11,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -44,7 +43,7 @@ public class WeChatNotifyActivity extends BasePresenter {
     private static final int TIMEOUT = 10000;
     private String appId = null;
     private String mhtOrderNo = null;
-    private int flag = 0;
+    private int resumeCount = 0;
     /**
      * Shared with the listener thread: onStop sets it, and the polling loop reads it to stop.
      */
@@ -167,7 +166,7 @@ public class WeChatNotifyActivity extends BasePresenter {
         loading.setLoadingMsg("正在加载微信支付...");
         loading.show();
         //9.0 以上webview data目录隔离
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = ProcessUtils.getCurrentProcessName(this);
             String packageName = getApplicationContext().getPackageName();
             // From API 28 one data directory cannot be shared by WebViews in several processes.
@@ -185,8 +184,7 @@ public class WeChatNotifyActivity extends BasePresenter {
         // 初始化Webview
         webView = new WebView(this);
         webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        WebSettings ws = webView.getSettings();
-        ws.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         // A weixin URL is never loaded into the view, so the view stays hidden while the app
         // switches to WeChat.
         if (this.isWxSchema(tn)) {// 微信WWP全透明
@@ -221,7 +219,7 @@ public class WeChatNotifyActivity extends BasePresenter {
                     }
                     // Index 0 holds the 0 put here. Values posted from the UI thread are appended
                     // after it and are not awaited before the read below.
-                    final ArrayList progress = new ArrayList<>(1);
+                    final ArrayList<Integer> progress = new ArrayList<>(1);
                     progress.add(0);
                     mTimer = new Timer();
                     mTimerTask = new TimerTask() {
@@ -235,7 +233,7 @@ public class WeChatNotifyActivity extends BasePresenter {
                                     progress.add(webView.getProgress());
                                 }
                             });
-                            int progress_y = (int) progress.get(0);
+                            int progress_y = progress.get(0);
                             if (progress_y < 100) {
                                 // Reporting PE002, finishing the presenters and clearing
                                 // MessageCache end the whole payment flow. That work runs on the
@@ -465,10 +463,10 @@ public class WeChatNotifyActivity extends BasePresenter {
         if (stopFlag.get() && !openWxed) {
             return;
         }
-        flag++;
-        // The first resume after creation makes flag 1, so nothing is queried. Returning from
-        // WeChat makes it 2, and the query starts.
-        if (flag % 2 == 0) {// 每两次onResume查询一次交易结果
+        resumeCount++;
+        // The first resume after creation makes the count 1, so nothing is queried. Returning
+        // from WeChat makes it 2, and the query starts.
+        if (resumeCount % 2 == 0) {// 每两次onResume查询一次交易结果
             LogUtils.i("开始查询");
             webView.stopLoading();
             loading.setLoadingMsg("正在查询交易结果...");

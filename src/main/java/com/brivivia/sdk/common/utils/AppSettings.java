@@ -78,7 +78,7 @@ public class AppSettings extends BasePreferenceHelper {
         } else {
             // True when the stored mark predates today's start, so a mute set on an earlier day
             // lapses at local midnight. False only when it was set today.
-            return time >= getTodayTimestamp() ? false : true;
+            return time < getTodayTimestamp();
         }
     }
 
@@ -104,7 +104,7 @@ public class AppSettings extends BasePreferenceHelper {
             // Compared with the current time, not today's start. The stored mark is three days
             // after today's midnight, so the mute lasts two to three days depending on when it was
             // set.
-            return time >= (System.currentTimeMillis() / 1000) ? false : true;
+            return time < (System.currentTimeMillis() / 1000);
         }
     }
 
@@ -115,12 +115,12 @@ public class AppSettings extends BasePreferenceHelper {
         if (time <= 0) {
             return true;
         } else {
-            return time >= getTodayTimestamp() ? false : true;
+            return time < getTodayTimestamp();
         }
     }
 
-    public void setBuildConnectionVipReminder(boolean bln) {
-        if (bln) {
+    public void setBuildConnectionVipReminder(boolean reminderOff) {
+        if (reminderOff) {
             // Stores the three-day mark read by isBuildConnectionVipReminderOff.
             putLong(
                     "BUILD_CONNECTION_VIP_DIALOG_NO_REMINDER_"
@@ -132,8 +132,8 @@ public class AppSettings extends BasePreferenceHelper {
         }
     }
 
-    public void setBuildConnectionVipOffToday(boolean bln) {
-        if (bln) {
+    public void setBuildConnectionVipOffToday(boolean isOffToday) {
+        if (isOffToday) {
             putLong(
                     "BUILD_CONNECTION_VIP_DIALOG_NO_REMINDER_TODAY_"
                             + UserSession.getUserId(), getTodayTimestamp());
@@ -188,11 +188,11 @@ public class AppSettings extends BasePreferenceHelper {
     }
 
     public boolean hasSdkRedDotVersion(int type) {
-        String name = getString(
+        String version = getString(
                 "SDK_RED_DOT_VERSION_" + UserSession.getUserId() + "_" + type, "error");
         // "error" is a sentinel default. A stored version equal to "error" would also read as
         // absent.
-        return "error".equals(name) ? false : true;
+        return !"error".equals(version);
     }
 
     public void setSdkRedDotVersion(int type, String version) {
@@ -276,16 +276,16 @@ public class AppSettings extends BasePreferenceHelper {
                 false);
     }
 
-    public void setShowVipServiceDialog(boolean isHas) {
-        putBoolean("HAS_SHOW_VIP_SERVICE_DIALOG", isHas);
+    public void setShowVipServiceDialog(boolean hasShown) {
+        putBoolean("HAS_SHOW_VIP_SERVICE_DIALOG", hasShown);
     }
 
     public long getSystemMsgLastTime() {
         return getLong("SYSTEM_MSG_LAST_TIME", 0);
     }
 
-    public void setSystemMsgLastTime(long sigTime) {
-        putLong("SYSTEM_MSG_LAST_TIME", sigTime);
+    public void setSystemMsgLastTime(long lastTime) {
+        putLong("SYSTEM_MSG_LAST_TIME", lastTime);
     }
 
     public int getPrivacyVersionCode() {
@@ -312,8 +312,8 @@ public class AppSettings extends BasePreferenceHelper {
         putBoolean("HAS_REQUEST_PERMISSION_WHEN_LUANCH", hasRequest);
     }
 
-    public void setSuperCardReminder(boolean bln) {
-        if (bln) {
+    public void setSuperCardReminder(boolean reminderOff) {
+        if (reminderOff) {
             putLong(
                     "SUPER_CARD_NO_REMINDER_THREEDAY_" + UserSession.getUserId(),
                     getThreeDayTimestamp());
@@ -330,12 +330,12 @@ public class AppSettings extends BasePreferenceHelper {
             return true;
         } else {
             // Same three-day expiry rule as the build-connection reminder.
-            return time >= (System.currentTimeMillis() / 1000) ? false : true;
+            return time < (System.currentTimeMillis() / 1000);
         }
     }
 
-    public void setBoxNoticeReminder(boolean bln) {
-        if (bln) {
+    public void setBoxNoticeReminder(boolean reminderOff) {
+        if (reminderOff) {
             putLong(
                     "BOX_NOTICE_NO_REMINDER_THREEDAY_" + UserSession.getUserId(),
                     getThreeDayTimestamp());
@@ -351,7 +351,7 @@ public class AppSettings extends BasePreferenceHelper {
         if (time <= 0) {
             return true;
         } else {
-            return time >= (System.currentTimeMillis() / 1000) ? false : true;
+            return time < (System.currentTimeMillis() / 1000);
         }
     }
 
@@ -384,8 +384,8 @@ public class AppSettings extends BasePreferenceHelper {
                 hasReported);
     }
 
-    public void setShowDownloadAppTip(boolean bln) {
-        putBoolean("IS_SHOW_DOWNLOAD_APP_TIP", bln);
+    public void setShowDownloadAppTip(boolean show) {
+        putBoolean("IS_SHOW_DOWNLOAD_APP_TIP", show);
     }
 
     public boolean hasConfirmedPrivacyPolicy() {
@@ -393,8 +393,8 @@ public class AppSettings extends BasePreferenceHelper {
                 false);
     }
 
-    public void setHasConfirmedPrivacyPolicy(boolean bln) {
-        putBoolean("HAS_CONFIRM_PRIVACY_POLICY", bln);
+    public void setHasConfirmedPrivacyPolicy(boolean hasConfirmed) {
+        putBoolean("HAS_CONFIRM_PRIVACY_POLICY", hasConfirmed);
     }
 
     public void setAppPushMsgId(int id) {
@@ -410,8 +410,8 @@ public class AppSettings extends BasePreferenceHelper {
         putBoolean("APP_HAS_USED_ALIPAY", has);
     }
 
-    public void setPersonalMsgLastTime(long sigTime) {
-        putLong("PERSONAL_MSG_LAST_TIME", sigTime);
+    public void setPersonalMsgLastTime(long lastTime) {
+        putLong("PERSONAL_MSG_LAST_TIME", lastTime);
     }
 
     public void setUpdatePushMsgId(int id) {
@@ -430,8 +430,8 @@ public class AppSettings extends BasePreferenceHelper {
         return getInt("TEXT_PUSH_MSG_ID", -1);
     }
 
-    public void setRebateListLastPayTime(String hasSee) {
-        putString("REBATE_LIST_LAST_PAY_TIME", hasSee);
+    public void setRebateListLastPayTime(String lastPayTime) {
+        putString("REBATE_LIST_LAST_PAY_TIME", lastPayTime);
     }
 
     public String getRebateListLastPayTime() {

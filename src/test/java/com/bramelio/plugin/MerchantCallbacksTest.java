@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: the merchant callbacks outside the order's own answers. */
+/** The merchant callbacks outside the order's own answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantCallbacksTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: the WeChat mini program. */
+/** The WeChat mini program. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniProgramPayActivityTest {
 

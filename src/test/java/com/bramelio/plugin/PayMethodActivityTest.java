@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: the order through B001, B002 and the Alipay SDK to the merchant. */
+/** The order through B001, B002 and the Alipay SDK to the merchant. */
 @RunWith(RobolectricTestRunner.class)
 public class PayMethodActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the payment jobs rest on. */
+/** The rules the payment paths rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 13 and 14: a wap plugin hands the tn to its app and queries the order on return. */
+/** A wap plugin hands the tn to its app and queries the order on return. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WapPluginCases {
   private final String channel;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: WeChat wap. */
+/** WeChat wap. */
 public class WeChatNotifyActivityTest extends WapPluginCases {
   public WeChatNotifyActivityTest() {
     super(TRANS_TYPE.WECHAT_WAPORBANK_PAY.getCode(), "weixin", "com.tencent.mm", WeChatNotifyActivity.class);

@@ -115,7 +115,7 @@ public abstract class BasePresenter extends Activity implements Presenter {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // The orientation fix runs only on API 26, and before super.onCreate.
-    if (Build.VERSION.SDK_INT == 26 && OrientationFixUtils.canFixOrientation(this)) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && OrientationFixUtils.canFixOrientation(this)) {
       boolean result = OrientationFixUtils.fixOrientation(this);
       LogUtils.i("bramelio", "onCreate fixOrientation when Oreo, result = " + result);
     }

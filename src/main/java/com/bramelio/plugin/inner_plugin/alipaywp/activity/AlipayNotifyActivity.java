@@ -171,7 +171,7 @@ public class AlipayNotifyActivity extends BasePresenter {
     }
 
     private void startListenAlipay() {
-        if (Build.VERSION.SDK_INT>21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             //轮询支付宝是否已切到前台,切到前台后关闭loading
             aliTask = new Thread(new Runnable() {
                 @Override

@@ -285,7 +285,7 @@ public class WeChatNotifyActivity extends BasePresenter {
      */
     private void startListenWx() {
         //5.0以上
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // Polls every 20 ms whether com.tencent.mm is in the foreground. It exits when it is
             // found, when stopFlag is set, or on interruption.
             wxTask = new Thread(new Runnable() {
